@@ -1,0 +1,33 @@
+package com.cisco.ucsm.hpom.common.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum ChannelType {
+	
+	FULLSSL("fullssl"),
+	NOENCSSL("noencssl"),
+	PLAIN("plain");
+
+	private String name;
+
+	private static final Map<String, ChannelType> lookup = new HashMap<String, ChannelType>();
+
+	static {
+		for (ChannelType CT : ChannelType.values()) {
+			lookup.put(CT.getName(), CT);
+		}
+	}
+
+	private ChannelType(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public static ChannelType get(String name) {
+		return lookup.get(name);
+	}
+}
