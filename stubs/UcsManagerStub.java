@@ -99,8 +99,8 @@ public class UcsManagerStub {
 	}
 
 	/**
-	 * Answers every request on plain http with "302 Found" to the https port, as UCS Manager's web
-	 * server does (the JDK's HttpServer would call a 302 "Temporary Redirect").
+	 * Answers every request on plain http with "302 Found" to the https port, the answer that
+	 * HttpQuerySender.getPort reads (the JDK's HttpServer would call a 302 "Temporary Redirect").
 	 */
 	public int serveRedirect(int port, int httpsPort) throws IOException {
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(HOST));
