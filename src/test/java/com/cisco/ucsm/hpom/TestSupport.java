@@ -21,7 +21,8 @@ import stubs.UcsManagerStub;
 /** What the tests share: the stand-in's sample inventory, config files, the program's output. */
 public class TestSupport {
 	public static final String USER = "admin";
-	public static final String PASSWORD = "Ucs-Secret-1";
+	/** Holds the characters that XML escapes, as a password may. */
+	public static final String PASSWORD = "Ucs-Secret-1&<\"'>";
 
 	public static UcsManagerStub ucsManager() throws Exception {
 		return new UcsManagerStub(Path.of("stubs", "inventory.xml"), USER, PASSWORD);

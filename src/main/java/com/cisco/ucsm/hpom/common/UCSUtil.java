@@ -83,6 +83,10 @@ public class UCSUtil {
 			eventStream = httpQuerySender.executePost(eventSubscribeQuery);
 			logoutOfUCS(cookie);
 		} catch (Exception e) {
+			if (eventStream == null) {
+				logoutOfUCS(cookie);
+				throw new IOException("Failed to subscribe : " + e.getMessage(), e);
+			}
 		}
 		return eventStream;
 	}
@@ -105,6 +109,7 @@ public class UCSUtil {
 			aaaLoginNode = (Node) loginNodeXPath.evaluate(
 					parseSecurely(inputSource), XPathConstants.NODE);
 		} catch (XPathExpressionException e) {
+			throw new IOException("Not a valid response : " + e.getMessage());
 		} catch (NullPointerException npe) {
 			throw new IOException("Input Source is Null");
 		}
@@ -130,6 +135,7 @@ public class UCSUtil {
 			aaaLogoutNode = (Node) logoutNodeXPath.evaluate(
 					parseSecurely(inputSource), XPathConstants.NODE);
 		} catch (XPathExpressionException e) {
+			throw new IOException("Not a valid response : " + e.getMessage());
 		} catch (NullPointerException npe) {
 			throw new IOException("Input Source is Null");
 		}
@@ -157,6 +163,7 @@ public class UCSUtil {
 			faultAckFaultNode = (Node) faultAckFaultNodePath.evaluate(
 					parseSecurely(inputSource), XPathConstants.NODE);
 		} catch (XPathExpressionException e) {
+			throw new IOException("Not a valid response : " + e.getMessage());
 		} catch (NullPointerException npe) {
 			throw new IOException("Input Source is Null");
 		}
@@ -184,6 +191,7 @@ public class UCSUtil {
 			faultAckFaultsNode = (Node) faultAckFaultsNodePath.evaluate(
 					parseSecurely(inputSource), XPathConstants.NODE);
 		} catch (XPathExpressionException e) {
+			throw new IOException("Not a valid response : " + e.getMessage());
 		} catch (NullPointerException npe) {
 			throw new IOException("Input Source is Null");
 		}

@@ -163,6 +163,7 @@ public class CacheHandler
 		}
 		catch(XPathExpressionException | SAXException e)
 		{
+			throw new IOException("Not a valid response from UCS : " + e.getMessage());
 		}
 		catch(Exception e)
 		{
@@ -202,6 +203,9 @@ public class CacheHandler
 		assert cacheDocument != null;
 		
 		NodeList nodeList = null;
+		//A dn stands for its children: sys/chassis-1/ but not sys/chassis-10
+		if(!parentDn.isEmpty() && !parentDn.endsWith("/") && !parentDn.endsWith("-"))
+			parentDn = parentDn + "/";
 		try
 		{
 			String query = new StringBuilder("//").append(classId).append("[contains(@dn,").append("\"").append(parentDn).append("\")]").toString();

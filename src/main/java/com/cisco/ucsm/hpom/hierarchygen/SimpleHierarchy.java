@@ -702,7 +702,7 @@ public class SimpleHierarchy {
 					false);
 			setAttributeInNode(imemoryNode, MOFCLASS, suffix);
 			memoryContainer.appendChild(imemoryNode);
-			NodeList memoryUnitNodes = cacheHandler.getMemoryUnit(parDn);
+			NodeList memoryUnitNodes = cacheHandler.getMemoryUnit(getAttributeFromNode(imemoryNode, DN));
 			for (int index = 0; index < memoryUnitNodes.getLength(); index++) {
 				Node imemoryUnitNode = convertedDoc.importNode(
 						memoryUnitNodes.item(index), false);

@@ -13,10 +13,15 @@ import com.cisco.ucsm.hpom.common.model.FaultAckFault;
 import com.cisco.ucsm.hpom.common.model.FaultAckFaults;
 import com.cisco.ucsm.hpom.common.query.QueryBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +83,18 @@ public class UCSUtilTest {
 	}
 
 	@Test
+	public void eachUtilPostsToItsOwnHostAndOneNotThereFailsWithTheCause() throws Exception {
+		UCSUtil notThere = new UCSUtil(new UCSHost("127.0.0.2", TestSupport.USER, TestSupport.PASSWORD, "http", port));
+		assertTrue(ucsUtil.loginToUCS().getOutCookie().length() > 0);
+		try {
+			notThere.loginToUCS();
+			fail("logged in to a host that is not there");
+		} catch (IOException e) {
+			assertTrue(e.getMessage().contains("Connection refused"));
+		}
+	}
+
+	@Test
 	public void acknowledgesOneFault() throws Exception {
 		String cookie = ucsUtil.loginToUCS().getOutCookie();
 		FaultAckFault ack = ucsUtil.acknowledgeFault("1001", cookie);
@@ -113,6 +130,31 @@ public class UCSUtilTest {
 		}
 		assertEquals(2, events.split("<configMoChangeEvent ").length - 1);
 		assertTrue(events.contains("<faultInst") && events.contains("id=\"1001\"") && events.contains("id=\"1002\""));
+	}
+
+	@Test
+	public void failedSubscriptionIsReportedAfterLoggingOut() throws Exception {
+		List<String> requests = new ArrayList<>();
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/nuova", exchange -> {
+			String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			requests.add(request);
+			byte[] answer = (request.startsWith("<aaaLogin") ? "<aaaLogin outCookie=\"1/a\"/>"
+					: "<aaaLogout outStatus=\"success\"/>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(request.startsWith("<eventSubscribe") ? 503 : 200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		refusing.start();
+		try {
+			util(TestSupport.PASSWORD, refusing.getAddress().getPort()).eventSubscribeUCS();
+			fail("a refused subscription came back as a stream");
+		} catch (IOException e) {
+			assertTrue(e.getMessage().contains("Service Unavailable"));
+		} finally {
+			refusing.stop(0);
+		}
+		assertEquals("<aaaLogout inCookie=\"1/a\"/>", requests.get(requests.size() - 1));
 	}
 
 	@Test

@@ -48,6 +48,10 @@ public class HierarchyGeneratorTest {
 		assertEquals("127.0.0.1:sys/chassis-1/blade-1/board/memarray-1/mem-2", xpath(mof,
 				"//NewRelationship[Parent/Instance/@ref='127.0.0.1:sys/chassis-1/blade-1/board/memarray-1']"
 						+ "/Components/Instance[2]/@ref"));
+		assertEquals("2", xpath(mof, "count(//NewRelationship[Parent/Instance/@ref="
+				+ "'127.0.0.1:sys/chassis-1/blade-1/board/memarray-1']/Components/Instance)"));
+		assertEquals("1", xpath(mof, "count(//NewRelationship[Parent/Instance/@ref="
+				+ "'127.0.0.1:sys/chassis-1/PSU']/Components/Instance)"));
 		assertEquals("UCSM_lsServer_1", xpath(mof,
 				"//NewInstance[@ref='127.0.0.1:org-root/org-Finance/ls-db-1']/Std"));
 		assertEquals("UCSM_fcpoolInitiators_wwpn_root", xpath(mof,

@@ -24,7 +24,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class HttpQuerySender {
 	
-	private static String hostname;
+	private String hostname;
 	private String resourceName;
 	private boolean secureFlag;
 	private int port;
@@ -39,7 +39,7 @@ public class HttpQuerySender {
 		timeout = 5000; //Timeout in milliseconds
 	}
 	public HttpQuerySender(String hostname,String resourceName, boolean isSecure, int port) {
-		HttpQuerySender.hostname = hostname;
+		this.hostname = hostname;
 		this.resourceName = resourceName;
 		this.secureFlag = isSecure;
 		this.port = port;
@@ -74,10 +74,11 @@ public class HttpQuerySender {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, new TrustManager[] {tm}, null);
 				SSLSocketFactory factory = sslContext.getSocketFactory();
+				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());					
 				System.out.println("Opening connection to " + hostname + ":" + port + "...");
 				socket = (SSLSocket) factory.createSocket(hostname, port);
 				socket.setSoTimeout(10000);
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());					
+				socket.close();
 			}catch(Exception e)
 			{
 				System.out.println("exception " + e.getMessage());
@@ -90,8 +91,9 @@ public class HttpQuerySender {
 			httpConn.setDoOutput( true ); 
 			httpConn.setConnectTimeout(timeout);
 			((HttpsURLConnection)httpConn).setHostnameVerifier(new HostnameVerifier() {
+				// asked only when the host name does not match the server's certificate
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return false;
 				}
 			});
 		}
@@ -191,6 +193,7 @@ public class HttpQuerySender {
 		try {
 			httpInputStream = executePost(query);
 		} catch (Exception e) {
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 		String responseStr = streamData(httpInputStream);
 		httpInputStream.close();

@@ -35,7 +35,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class SSLConnection {
 	static char[] passphrase = "changeit".toCharArray();
-	static String hostname = "";	
+	String hostname = "";	
 	int port;
 	static String tempDir;
 	static String SEP = System.getProperty("file.separator");
@@ -97,7 +97,7 @@ public class SSLConnection {
 
 			if (chain == null)
 			{
-				System.out.println("Could not obtain server certificate chain");
+				throw new IOException("Could not obtain server certificate chain");
 			}
 
 			MessageDigest sha1 = null;
@@ -120,7 +120,7 @@ public class SSLConnection {
 
 		if (chain == null)
 		{
-			System.out.println("Could not obtain server certificate chain");
+			throw new IOException("Could not obtain server certificate chain");
 		}
 
 		System.out.println("Server sent " + chain.length + " certificate(s):");  
@@ -204,7 +204,7 @@ public class SSLConnection {
 			in = new FileInputStream(file);
 			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException("Could not load the keystore " + keyStorePath + " : " + e1, e1);
 		} catch (KeyStoreException e1) {
 			e1.printStackTrace();
 		}
@@ -212,6 +212,8 @@ public class SSLConnection {
 			keyStore.load(in,passphrase);
 			in.close();
 		} catch (Exception e) {                             
+			try { in.close(); } catch (Exception closeFailed) {}
+			throw new IllegalStateException("Could not load the keystore " + keyStorePath + " : " + e, e);
 		}
 
 		return keyStore;   
@@ -322,7 +324,7 @@ public class SSLConnection {
 			e.printStackTrace();
 		}
 
-		return getCertificate(cert);
+		return cert == null ? null : getCertificate(cert);
 	}
 
 	public static String getOsType()

@@ -11,9 +11,15 @@ import java.util.List;
 public class QueryBuilder {
 
 	public static String createLoginQuery(String inName, String inPassword) {
-		return new StringBuilder("<aaaLogin inName=\"").append(inName)
-				.append("\" inPassword=\"").append(inPassword).append("\"/>")
+		return new StringBuilder("<aaaLogin inName=\"").append(escape(inName))
+				.append("\" inPassword=\"").append(escape(inPassword)).append("\"/>")
 				.toString();
+	}
+
+	/** Escapes a value for an XML attribute in double quotes. */
+	private static String escape(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	public static String createConfigResolveDnQuery(String dn, String cookie,

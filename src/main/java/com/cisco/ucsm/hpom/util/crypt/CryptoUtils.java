@@ -1,6 +1,9 @@
 package com.cisco.ucsm.hpom.util.crypt;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -13,23 +16,45 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts the UCS passwords stored in UCSConfig.xml and decrypts them again.
  * A value is the Base64 text of a random IV followed by the AES-GCM cipher text.
+ * The key is the installation's own: made at random on first use and kept in
+ * UCSConfig.key under $OvInstallDir (the user's home when it is unset), which
+ * only its owner may read.
  */
 public class CryptoUtils {
 	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
-	private static final String KEY = "RNBIhV+IR0Tl08qaRLXBYg==";
+	private static final String KEY_FILE = "UCSConfig.key";
+	private static final int KEY_LENGTH = 16;
 	private static final int IV_LENGTH = 12;
 	private static final int TAG_LENGTH = 128;
 
-	private final SecretKeySpec key = new SecretKeySpec(Base64.getDecoder()
-			.decode(KEY), "AES");
 	private final SecureRandom random = new SecureRandom();
+
+	private SecretKeySpec key() throws EncryptionFailedException {
+		String dir = System.getenv("OvInstallDir");
+		File file = new File(dir == null ? System.getProperty("user.home") : dir, KEY_FILE);
+		try {
+			if (file.createNewFile()) {
+				file.setReadable(false, false);
+				file.setWritable(false, false);
+				file.setReadable(true, true);
+				file.setWritable(true, true);
+				byte[] value = new byte[KEY_LENGTH];
+				random.nextBytes(value);
+				Files.writeString(file.toPath(), Base64.getEncoder().encodeToString(value));
+			}
+			return new SecretKeySpec(Base64.getDecoder().decode(
+					Files.readString(file.toPath()).trim()), "AES");
+		} catch (IOException | IllegalArgumentException e) {
+			throw new EncryptionFailedException("No key in " + file + " : " + e.getMessage());
+		}
+	}
 
 	public String encrypt(String plainText) throws EncryptionFailedException {
 		try {
 			byte[] value = new byte[IV_LENGTH];
 			random.nextBytes(value);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(
+			cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(
 					TAG_LENGTH, value));
 			byte[] cipherText = cipher.doFinal(plainText
 					.getBytes(StandardCharsets.UTF_8));
@@ -45,7 +70,7 @@ public class CryptoUtils {
 		try {
 			byte[] value = Base64.getDecoder().decode(encryptedText.trim());
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(
+			cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(
 					TAG_LENGTH, value, 0, IV_LENGTH));
 			byte[] plainText = cipher.doFinal(value, IV_LENGTH, value.length
 					- IV_LENGTH);

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 
@@ -69,6 +71,18 @@ public class UCSConfigHandlerTest {
 		UCSInfo a = config.getUCSInfoByHostname("ucs-a");
 		assertEquals("admin", a.getUserName());
 		assertNull(a.getPassword());
+
+		// saved under this installation's key, read under another's
+		File saved = TestSupport.writeConfig(folder.newFile("saved.xml"),
+				new UCSInfo("ucs-b", "admin", "secret-b", "http", 80, "enabled"));
+		Path key = Path.of(System.getenv("OvInstallDir"), "UCSConfig.key");
+		Path aside = Files.move(key, folder.getRoot().toPath().resolve("UCSConfig.key"));
+		try {
+			config.parseConfig(saved);
+			assertNull(config.getUCSInfoByHostname("ucs-b").getPassword());
+		} finally {
+			Files.move(aside, key, StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	@Test
