@@ -20,7 +20,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpQuerySender {
 	
@@ -63,11 +62,8 @@ public class HttpQuerySender {
 		HttpURLConnection httpConn = null;
 		if(secureFlag)
 		{
-			X509TrustManager defaultTrustManager = null;
-			SSLConnection.CustomTrustManager tm = new SSLConnection.CustomTrustManager(defaultTrustManager);
-			KeyStore keyStore = null;
-			keyStore  = SSLConnection.reloadKeyStore();
-			tm = (SSLConnection.CustomTrustManager)SSLConnection.reloadTM(keyStore);
+			KeyStore keyStore = SSLConnection.reloadKeyStore();
+			SSLConnection.CustomTrustManager tm = (SSLConnection.CustomTrustManager)SSLConnection.reloadTM(keyStore);
 			SSLSocket socket = null;
 			try
 			{
@@ -137,11 +133,7 @@ public class HttpQuerySender {
 	 */
 	public InputStream executePost(final String query) throws Exception
 	{
-		HttpURLConnection httpConn;
-		if(secureFlag)
-			httpConn = (HttpsURLConnection)setupConnection(query.length());
-		else
-			httpConn = setupConnection(query.length());
+		HttpURLConnection httpConn = setupConnection(query.length());
 		
 			httpConn.connect();
 			OutputStream httpOutputStream = httpConn.getOutputStream();
@@ -172,9 +164,8 @@ public class HttpQuerySender {
 			//Use the default SSL port
 			return DEFAULT_SSL_PORT;
 		} else {
-			String temp = splitLocation[2];
-			String[] splitTemp = temp.split("/");
-			return Integer.parseInt(splitTemp[0]);
+			String[] portAndPath = splitLocation[2].split("/");
+			return Integer.parseInt(portAndPath[0]);
 		}
 	}
 
@@ -200,7 +191,7 @@ public class HttpQuerySender {
 
 		responseStr = responseStr.trim();
 		
-		Matcher matcher = validXML.matcher(responseStr.subSequence(0, responseStr.length()));
+		Matcher matcher = validXML.matcher(responseStr);
 		
 	      if( matcher.matches() ){
 	    	  
@@ -212,11 +203,7 @@ public class HttpQuerySender {
 		return responseStr;
 	}
 	public int getPort(final String query) throws IOException, NotValidXMLException, SocketTimeoutException {
-		HttpURLConnection httpConn;
-		if(secureFlag)
-			httpConn = (HttpsURLConnection)setupConnection(query.length());
-		else
-			httpConn = setupConnection(query.length());
+		HttpURLConnection httpConn = setupConnection(query.length());
 		
 			httpConn.connect();
 			OutputStream httpOutputStream = httpConn.getOutputStream();

@@ -57,7 +57,7 @@ public class SSLConnection {
 				if(keyStore.containsAlias(hostname))
 				{
 					certIsPresent = true;
-				} else if(keyStore.containsAlias(hostname + " - ucsm") || keyStore.containsAlias(hostname + " - ucsm"))
+				} else if(keyStore.containsAlias(hostname + " - ucsm"))
 				{
 					certIsPresent = true;
 				} else
@@ -78,11 +78,8 @@ public class SSLConnection {
 
 	public byte[] showCertificate() throws UnknownHostException, NotValidXMLException, NoSuchAlgorithmException, KeyManagementException, CertificateEncodingException, ConnectException, IOException
 	{
-		X509TrustManager defaultTrustManager = null;
-		CustomTrustManager tm = new CustomTrustManager(defaultTrustManager);
-		KeyStore keyStore = null;
-		keyStore  = reloadKeyStore(); 
-		tm = (CustomTrustManager)reloadTM(keyStore);
+		KeyStore keyStore = reloadKeyStore();
+		CustomTrustManager tm = (CustomTrustManager)reloadTM(keyStore);
 		SSLSocket socket = null;
 		X509Certificate cert = null;
 		SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -100,10 +97,8 @@ public class SSLConnection {
 				throw new IOException("Could not obtain server certificate chain");
 			}
 
-			MessageDigest sha1 = null;
-			MessageDigest md5 = null;
-			sha1 = MessageDigest.getInstance("SHA1");
-			md5 = MessageDigest.getInstance("MD5");
+			MessageDigest sha1 = MessageDigest.getInstance("SHA1");
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
 
 			for (int i = 0; i < chain.length; i++) 
 			{
@@ -125,10 +120,8 @@ public class SSLConnection {
 
 		System.out.println("Server sent " + chain.length + " certificate(s):");  
 
-		MessageDigest sha1 = null;
-		MessageDigest md5 = null;
-		sha1 = MessageDigest.getInstance("SHA1");
-		md5 = MessageDigest.getInstance("MD5");
+		MessageDigest sha1 = MessageDigest.getInstance("SHA1");
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
 
 		for (int i = 0; i < chain.length; i++) 
 		{
@@ -139,7 +132,7 @@ public class SSLConnection {
 		cert = chain[0];
 		socket.close();
 
-		return getCertificate((Certificate)cert);
+		return getCertificate(cert);
 	}
 
 	public boolean storeCertificate(byte[] certBytes)
@@ -277,7 +270,7 @@ public class SSLConnection {
 			e.printStackTrace();
 		}
 
-		byte[] certBytes = (byte[])null;
+		byte[] certBytes = null;
 		ByteArrayOutputStream bos = null;
 		try {
 			bos = new ByteArrayOutputStream(); 
