@@ -283,13 +283,11 @@ public class UCSUtil {
 			aaaLogin.setCookie(cookie);
 		}
 		if (!isNullOrEmpty(response)) {
-			boolean b = response.equals("Yes");
-			aaaLogin.setResponse(b);
+			aaaLogin.setResponse(response.equals("Yes"));
 		}
 		if (!isNullOrEmpty(errorCode)) {
 			try {
-				long error = Long.parseLong(errorCode);
-				aaaLogin.setErrorCode(error);
+				aaaLogin.setErrorCode(Long.parseLong(errorCode));
 			} catch (NumberFormatException nfe) {
 				aaaLogin.setErrorCode(null);
 			}
@@ -319,20 +317,17 @@ public class UCSUtil {
 		String errorDescription = element.getAttribute("errorDescr");
 		String invocationResult = element.getAttribute("invocationResult");
 		if (!isNullOrEmpty(outStatus)) {
-			boolean b = outStatus.equals("success");
-			aaaLogout.setOutStatus(b);
+			aaaLogout.setOutStatus(outStatus.equals("success"));
 		}
 		if (!isNullOrEmpty(cookie)) {
 			aaaLogout.setCookie(cookie);
 		}
 		if (!isNullOrEmpty(response)) {
-			boolean b = response.equals("Yes");
-			aaaLogout.setResponse(b);
+			aaaLogout.setResponse(response.equals("Yes"));
 		}
 		if (!isNullOrEmpty(errorCode)) {
 			try {
-				long error = Long.parseLong(errorCode);
-				aaaLogout.setErrorCode(error);
+				aaaLogout.setErrorCode(Long.parseLong(errorCode));
 			} catch (NumberFormatException nfe) {
 				aaaLogout.setErrorCode(null);
 			}
@@ -351,10 +346,10 @@ public class UCSUtil {
 	 * FaultAckFault. Expects the Input Node to be non-Null and of type ELEMENT
 	 * Node. Returns the equivalent FaultAckFault object
 	 */
-	private FaultAckFault convertNodeToFaultAckFault(Node faultAckFaultsNode) {
+	private FaultAckFault convertNodeToFaultAckFault(Node faultAckFaultNode) {
 		FaultAckFault faultAckFault = new FaultAckFault();
-		assert faultAckFaultsNode.getNodeType() == Node.ELEMENT_NODE;
-		Element element = (Element) faultAckFaultsNode;
+		assert faultAckFaultNode.getNodeType() == Node.ELEMENT_NODE;
+		Element element = (Element) faultAckFaultNode;
 		String cookie = element.getAttribute("cookie");
 		String response = element.getAttribute("response");
 		String errorCode = element.getAttribute("errorCode");
@@ -364,13 +359,11 @@ public class UCSUtil {
 			faultAckFault.setCookie(cookie);
 		}
 		if (!isNullOrEmpty(response)) {
-			boolean b = response.equals("Yes");
-			faultAckFault.setResponse(b);
+			faultAckFault.setResponse(response.equals("Yes"));
 		}
 		if (!isNullOrEmpty(errorCode)) {
 			try {
-				long error = Long.parseLong(errorCode);
-				faultAckFault.setErrorCode(error);
+				faultAckFault.setErrorCode(Long.parseLong(errorCode));
 			} catch (NumberFormatException nfe) {
 				faultAckFault.setErrorCode(null);
 			}
@@ -402,13 +395,11 @@ public class UCSUtil {
 			faultAckFaults.setCookie(cookie);
 		}
 		if (!isNullOrEmpty(response)) {
-			boolean b = response.equals("Yes");
-			faultAckFaults.setResponse(b);
+			faultAckFaults.setResponse(response.equals("Yes"));
 		}
 		if (!isNullOrEmpty(errorCode)) {
 			try {
-				long error = Long.parseLong(errorCode);
-				faultAckFaults.setErrorCode(error);
+				faultAckFaults.setErrorCode(Long.parseLong(errorCode));
 			} catch (NumberFormatException nfe) {
 				faultAckFaults.setErrorCode(null);
 			}
@@ -426,8 +417,7 @@ public class UCSUtil {
 	 * This is a Helper method used to test if a string is Null or Empty.
 	 */
 	private boolean isNullOrEmpty(String str) {
-		boolean strTest = str == null ? true : str.isEmpty();
-		return strTest;
+		return str == null || str.isEmpty();
 	}
 
 	/**
@@ -437,7 +427,6 @@ public class UCSUtil {
 			NotValidXMLException, SocketTimeoutException {
 		String loginQuery = QueryBuilder.createLoginQuery(ucsHost.getUsername(),
 				ucsHost.getPassword());
-		Integer newPort = httpQuerySender.getPort(loginQuery);
-		return newPort;
+		return httpQuerySender.getPort(loginQuery);
 	}
 }

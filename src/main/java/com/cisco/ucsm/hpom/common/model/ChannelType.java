@@ -14,8 +14,8 @@ public enum ChannelType {
 	private static final Map<String, ChannelType> lookup = new HashMap<String, ChannelType>();
 
 	static {
-		for (ChannelType CT : ChannelType.values()) {
-			lookup.put(CT.getName(), CT);
+		for (ChannelType channelType : ChannelType.values()) {
+			lookup.put(channelType.getName(), channelType);
 		}
 	}
 
