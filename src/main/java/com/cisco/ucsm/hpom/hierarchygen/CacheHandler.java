@@ -356,7 +356,7 @@ public class CacheHandler
 	 */
 	public NodeList getServiceProfiles(String parentDn)
 	{
-		NodeList nodeList = queryFor("lsServer",new StringBuilder(String.valueOf(parentDn)).append("/ls-").toString(),"type","instance");
+		NodeList nodeList = queryFor("lsServer",parentDn + "/ls-","type","instance");
 		return nodeList;
 	}
 	
@@ -367,7 +367,7 @@ public class CacheHandler
 	 */
 	public NodeList getSubOrgs(String parentDn)
 	{
-		parentDn = new StringBuilder(String.valueOf(parentDn)).append("/org-").toString();
+		parentDn = parentDn + "/org-";
 		int depth = getDepth(parentDn);
 		String filterValue = "root";
 		if(depth > 0)
@@ -378,61 +378,61 @@ public class CacheHandler
 	
 	public NodeList getServerPools(String parentDn)
 	{
-		NodeList nodeList = queryFor("computePool",new StringBuilder(String.valueOf(parentDn)).append("/compute-pool-").toString());
+		NodeList nodeList = queryFor("computePool",parentDn + "/compute-pool-");
 		return nodeList;
 	}
 	
 	public NodeList getServerPoolServers(String parentDn)
 	{
-		NodeList nodeList = queryFor("computePooledSlot",new StringBuilder(String.valueOf(parentDn)).append("/").toString());
+		NodeList nodeList = queryFor("computePooledSlot",parentDn + "/");
 		return nodeList;
 	}
 	
 	public NodeList getUUIDSuffixPools(String parentDn)
 	{
-		NodeList nodeList = queryFor("uuidpoolPool",new StringBuilder(String.valueOf(parentDn)).append("/uuid-pool-").toString());
+		NodeList nodeList = queryFor("uuidpoolPool",parentDn + "/uuid-pool-");
 		return nodeList;
 	}
 
 	public NodeList getUUIDPoolUuids(String parentDn)
 	{
-		NodeList nodeList = queryFor("uuidpoolBlock",new StringBuilder(String.valueOf(parentDn)).append("/").toString());
+		NodeList nodeList = queryFor("uuidpoolBlock",parentDn + "/");
 		return nodeList;
 	}	
 	
 	public NodeList getMacPools(String parentDn)
 	{
-		NodeList nodeList = queryFor("macpoolPool",new StringBuilder(String.valueOf(parentDn)).append("/mac-pool-").toString());
+		NodeList nodeList = queryFor("macpoolPool",parentDn + "/mac-pool-");
 		return nodeList;
 	}	
 	
 	public NodeList getMacPoolMacs(String parentDn)
 	{
-		NodeList nodeList = queryFor("macpoolBlock",new StringBuilder(String.valueOf(parentDn)).append("/").toString());
+		NodeList nodeList = queryFor("macpoolBlock",parentDn + "/");
 		return nodeList;
 	}		
 	
 	public NodeList getWWNNSuffixPools(String parentDn)
 	{
-		NodeList nodeList = queryFor("fcpoolInitiators",new StringBuilder(String.valueOf(parentDn)).append("/wwn-pool-").toString(),"purpose","node-wwn-assignment");
+		NodeList nodeList = queryFor("fcpoolInitiators",parentDn + "/wwn-pool-","purpose","node-wwn-assignment");
 		return nodeList;
 	}		
 	
 	public NodeList getWWNNPoolWwnns(String parentDn)
 	{
-		NodeList nodeList = queryFor("fcpoolBlock",new StringBuilder(String.valueOf(parentDn)).append("/").toString());
+		NodeList nodeList = queryFor("fcpoolBlock",parentDn + "/");
 		return nodeList;
 	}		
 
 	public NodeList getWWPNSuffixPools(String parentDn)
 	{
-		NodeList nodeList = queryFor("fcpoolInitiators",new StringBuilder(String.valueOf(parentDn)).append("/wwn-pool-").toString(),"purpose","port-wwn-assignment");
+		NodeList nodeList = queryFor("fcpoolInitiators",parentDn + "/wwn-pool-","purpose","port-wwn-assignment");
 		return nodeList;
 	}		
 
 	public NodeList getWWPNPoolWwpns(String parentDn)
 	{
-		NodeList nodeList = queryFor("fcpoolBlock",new StringBuilder(String.valueOf(parentDn)).append("/").toString());
+		NodeList nodeList = queryFor("fcpoolBlock",parentDn + "/");
 		return nodeList;
 	}			
 	

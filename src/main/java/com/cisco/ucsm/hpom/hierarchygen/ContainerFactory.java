@@ -20,7 +20,7 @@ public class ContainerFactory {
 	 */
 	public static Element createContainerNode(ContainerClassType containerType,String parDn,Document convertedDoc)
 	{
-		String dn = new StringBuilder(String.valueOf(parDn)).append("/").append(containerType.toString()).toString();		
+		String dn = parDn + "/" + containerType;		
 		Element newElement = convertedDoc.createElement(containerType.getName());
 		
 		//Setting dn,nodeType,parentDn attributes

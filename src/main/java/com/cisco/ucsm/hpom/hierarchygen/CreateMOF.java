@@ -255,8 +255,7 @@ public class CreateMOF {
 		newInstanceElement.setAttribute("ref", ref);
 
 		Element stdElement = docMOF.createElement("Std");
-		stdElement.appendChild(docMOF.createTextNode(
-				new StringBuilder().append("UCSM_").append(std).toString()));
+		stdElement.appendChild(docMOF.createTextNode("UCSM_" + std));
 
 		Element nodeGuidElement = docMOF.createElement("NodeGuid");
 		nodeGuidElement.appendChild(docMOF.createTextNode(nodeGuid));

@@ -106,8 +106,7 @@ public class HierarchyGenerator {
 			}
 			File configFile = new File(fileName);
 			if (debug) {
-				logMessage(new StringBuilder("Read config file :").append(fileName)
-						.toString());
+				logMessage("Read config file :" + fileName);
 			}
 
 			ucsConfigHandler.parseConfig(configFile);
@@ -119,17 +118,11 @@ public class HierarchyGenerator {
 						ucsInfo.getUserName(), ucsInfo.getPassword(),
 						ucsInfo.getProtocol(), Integer.valueOf(ucsInfo.getPort()));
 				if (debug) {
-					logMessage(new StringBuilder("UCS hostname :")
-							.append(ucsInfo.getHostName())
-							.append("\nUCS username :")
-							.append(ucsInfo.getUserName())
-							.append("\nUCS password :")
-							.append("********")
-							.append("\nUCS protocol :")
-							.append(ucsInfo.getProtocol())
-							.append("\nUCS port :")
-							.append(ucsInfo.getPort())
-							.append("\n").toString());
+					logMessage("UCS hostname :" + ucsInfo.getHostName()
+							+ "\nUCS username :" + ucsInfo.getUserName()
+							+ "\nUCS password :********"
+							+ "\nUCS protocol :" + ucsInfo.getProtocol()
+							+ "\nUCS port :" + ucsInfo.getPort() + "\n");
 					logMessage("Querying the UCSM for infrastructure details...");
 				}
 				cacheHandler.createCache(classIds, ucsHost);
@@ -142,10 +135,8 @@ public class HierarchyGenerator {
 					continue;
 				}
 				if (debug)
-					logMessage(new StringBuilder(
-							"Fetched the infrastructure details successfully from UCS :")
-							.append(ucsHost.getHostIp())
-							.toString());
+					logMessage("Fetched the infrastructure details successfully from UCS :"
+							+ ucsHost.getHostIp());
 
 				SimpleHierarchy hierarchyGenerator = new SimpleHierarchy(
 						cacheHandler);
@@ -158,10 +149,8 @@ public class HierarchyGenerator {
 			}
 		} catch (Exception e) {
 			if (debug) {
-				logMessage(new StringBuilder(
-						"Caught in exception : \n Cause : ").append(
-						e.getCause()).append(";\n Message :").append(
-						e.getLocalizedMessage()).append(";").toString());
+				logMessage("Caught in exception : \n Cause : " + e.getCause()
+						+ ";\n Message :" + e.getLocalizedMessage() + ";");
 			}
 			System.exit(2);
 		}
@@ -190,8 +179,7 @@ public class HierarchyGenerator {
 				chkDir.mkdir();
 			}
 
-			logFilePath = new StringBuilder().append(logDirectory)
-					.append(pathSeparator).append(logFileName).toString();
+			logFilePath = logDirectory + pathSeparator + logFileName;
 			logFileHandler = new FileHandler(logFilePath, logFileSize,
 					logFileRollingCount);
 			logFileHandler.setFormatter(new SimpleFormatter());
@@ -200,9 +188,7 @@ public class HierarchyGenerator {
 			loggingEnabled = true;
 		} catch (IOException ioe) {
 
-			System.out.println(new StringBuilder().append(
-					"Unable to set up logging").append(ioe.getMessage())
-					.toString());
+			System.out.println("Unable to set up logging" + ioe.getMessage());
 			return false;
 		}
 		logger.info("Logging started successfully");
@@ -220,11 +206,9 @@ public class HierarchyGenerator {
 			tmpDir = USER_HOME_DIR;
 
 		if (tmpDir.endsWith(pathSeparator))
-			logDirectory = new StringBuilder().append(tmpDir).append(
-					logDirectoryName).toString();
+			logDirectory = tmpDir + logDirectoryName;
 		else
-			logDirectory = new StringBuilder().append(tmpDir).append(
-					pathSeparator).append(logDirectoryName).toString();
+			logDirectory = tmpDir + pathSeparator + logDirectoryName;
 
 		return logDirectory;
 	}
