@@ -174,8 +174,7 @@ public class CreateMOF {
 		}
 
 		if (rootNode.hasChildNodes()) {
-			Element createdMassiveRelationship = null;
-			createdMassiveRelationship = createRelationshipElement(parentRef,
+			Element createdMassiveRelationship = createRelationshipElement(parentRef,
 					childRef, host, docMOF);
 
 			toAppend.appendChild(createdMassiveRelationship);

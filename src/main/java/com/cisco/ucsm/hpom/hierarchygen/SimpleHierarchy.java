@@ -242,7 +242,7 @@ public class SimpleHierarchy {
 		// Represents a container structure for UUID Pools
 		Node ipoolContainer = ContainerFactory.createContainerNode(
 				ContainerClassType.UUIDSUFFIXPOOLS, parDn, convertedDoc);
-		setAttributeInNode(ipoolContainer, "mofClass", suffix);
+		setAttributeInNode(ipoolContainer, MOFCLASS, suffix);
 		iparentNode.appendChild(ipoolContainer);
 
 		/*
@@ -262,10 +262,10 @@ public class SimpleHierarchy {
 			NodeList uuidPoolUuidNodes = cacheHandler
 					.getUUIDPoolUuids(getAttributeFromNode(iuuidPoolNode, DN));
 			for (int i = 0; i < uuidPoolUuidNodes.getLength(); i++) {
-				Node iserverPoolServerNode = convertedDoc.importNode(
+				Node iuuidPoolUuidNode = convertedDoc.importNode(
 						uuidPoolUuidNodes.item(i), false);
-				setAttributeInNode(iserverPoolServerNode, MOFCLASS, suffix);
-				iuuidPoolNode.appendChild(iserverPoolServerNode);
+				setAttributeInNode(iuuidPoolUuidNode, MOFCLASS, suffix);
+				iuuidPoolNode.appendChild(iuuidPoolUuidNode);
 			}
 		}
 	}
@@ -664,10 +664,10 @@ public class SimpleHierarchy {
 			suffix = RACK_SUFFIX;
 
 		// Representing a container structure for Processor
-		Node processor = ContainerFactory.createContainerNode(
+		Node processorContainer = ContainerFactory.createContainerNode(
 				ContainerClassType.PROCESSOR, parDn, convertedDoc);
-		setAttributeInNode(processor, MOFCLASS, suffix);
-		iparentNode.appendChild(processor);
+		setAttributeInNode(processorContainer, MOFCLASS, suffix);
+		iparentNode.appendChild(processorContainer);
 
 		NodeList processorNodes = cacheHandler.getProcessors(parDn);
 
@@ -675,7 +675,7 @@ public class SimpleHierarchy {
 			Node iprocessorNode = convertedDoc.importNode(
 					processorNodes.item(i), false);
 			setAttributeInNode(iprocessorNode, MOFCLASS, suffix);
-			processor.appendChild(iprocessorNode);
+			processorContainer.appendChild(iprocessorNode);
 		}
 	}
 

@@ -355,8 +355,7 @@ public class UCSConfigHandler {
                 else if (childNode.getNodeName().equals(PASSWORD_TAG)) {
                     String encryptedPwd = childNode.getTextContent();
                     try {
-                        String decryptedPwd = cryptUtil.decrypt(encryptedPwd);
-                        password = decryptedPwd;
+                        password = cryptUtil.decrypt(encryptedPwd);
                     }
                     catch (EncryptionFailedException e) {
                         System.out.println("Error while decrypting");
@@ -416,8 +415,7 @@ public class UCSConfigHandler {
         protocolElement.setTextContent(protocol);
         portElement.setTextContent(String.valueOf(port));  
   
-        String encryptedPassword = "";
-        encryptedPassword = cryptUtil.encrypt(password);
+        String encryptedPassword = cryptUtil.encrypt(password);
         passwordElement.setTextContent(encryptedPassword);
         
         return ucsElement;
